@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Stand-in for the launcher's download host: builds the world jars (from StandInClient.java), their
-# published SHA-256 files and a runtime bundle in a temporary folder, and serves them on
+# Stand-in for the launcher's download host: builds the world jars (from StandInClient.java) and their
+# published SHA-256 files in a temporary folder, and serves them on
 # 127.0.0.1:PORT until it is stopped. Usage: stubs/download-host.sh PORT
 set -e
 port=${1:?usage: download-host.sh PORT}
@@ -15,13 +15,7 @@ for world in Thoros-World-1 Thoros-World-2; do
     jar --create --file "$world.jar" --manifest manifest.txt -C classes .
     sha256sum "$world.jar" | cut -d' ' -f1 > "$world.txt"
 done
-
-# the bundled runtime: bin/java.exe runs this machine's java with the arguments it is given
-mkdir -p runtime/bin
-printf '#!/bin/sh\nexec java "$@"\n' > runtime/bin/java.exe
-chmod +x runtime/bin/java.exe
-jar --create --no-manifest --file jdk11_bundle.zip -C runtime bin
-rm -rf classes runtime manifest.txt
+rm -rf classes manifest.txt
 
 echo "download host: serving $dir on http://127.0.0.1:$port/"
 python3 -m http.server --bind 127.0.0.1 "$port"

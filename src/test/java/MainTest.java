@@ -8,7 +8,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -118,6 +120,26 @@ class MainTest {
         assertFalse(window.isDisplayable());
     }
 
+    @Test
+    void closingTheWorldWindowReleasesTheLatchWithNoWorld() throws Exception {
+        final CountDownLatch latch = new CountDownLatch(1);
+        final Constructor<?> selector = Class.forName("Main$WorldSelector").getDeclaredConstructor(CountDownLatch.class);
+        selector.setAccessible(true);
+        staticField("chosenWorld").set(null, null);
+        JDialog window = onEdt(new Callable<JDialog>() {
+            @Override
+            public JDialog call() throws Exception {
+                JDialog w = (JDialog) selector.newInstance(latch);
+                w.setVisible(true);
+                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                return w;
+            }
+        });
+        assertEquals(null, staticField("chosenWorld").get(null));
+        assertEquals(0, latch.getCount());
+        assertFalse(window.isDisplayable());
+    }
+
     /* ---------------------------------------------------------------------
        Install the world jar
        --------------------------------------------------------------------- */
@@ -206,9 +228,8 @@ class MainTest {
        Launch the world, and the critical error, from the program's own start
        --------------------------------------------------------------------- */
     @Test
-    void selectedWorldIsLaunchedWithTheBundledRuntime() throws Exception {
-        Path bin = Files.createDirectories(dir.resolve(".thoroslauncher/Windows_idx/bin"));
-        Path runtime = Files.writeString(bin.resolve("java.exe"),
+    void selectedWorldIsLaunchedWithThisSystemsJavaOffWindows() throws Exception {
+        Path runtime = Files.writeString(Files.createDirectories(dir.resolve("bin")).resolve("java"),
                 "#!/bin/sh\necho \"$@\" > " + dir.resolve("args.txt") + "\nexit 7\n");
         runtime.toFile().setExecutable(true);
         assertEquals(7, runLauncher());
@@ -226,6 +247,13 @@ class MainTest {
         assertFalse(Files.exists(dir.resolve(".thoroslauncher")));
     }
 
+    @Test
+    void criticalErrorBeforeTheProgressWindowShowsIsShownToo() throws Exception {
+        Files.createFile(dir.resolve(".thoroslauncher"));
+        assertEquals(1, runLauncher());
+        assertTrue(Files.readString(dir.resolve("launcher.log")).contains("Error dialog: Critical error:\n"));
+    }
+
     /* ---------------------------------------------------------------------
        Helpers
        --------------------------------------------------------------------- */
@@ -238,11 +266,12 @@ class MainTest {
                 baseUrl() + "Thoros-World-1.txt?raw=true", "Windows_tc.jar");
     }
 
-    /** Runs LaunchDriver in a child JVM with dir as its home; returns its exit code. */
+    /** Runs LaunchDriver in a child JVM with dir as its home and dir/bin first on its PATH; returns its exit code. */
     private int runLauncher() throws Exception {
         ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Duser.home=" + dir,
                 "-Dlauncher.baseUrl=" + baseUrl(), "LaunchDriver");
+        pb.environment().put("PATH", dir.resolve("bin") + File.pathSeparator + System.getenv("PATH"));
         pb.redirectErrorStream(true).redirectOutput(dir.resolve("launcher.log").toFile());
         Process p = pb.start();
         if (!p.waitFor(60, TimeUnit.SECONDS)) {
